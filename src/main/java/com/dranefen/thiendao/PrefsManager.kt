@@ -1,0 +1,21 @@
+package com.dranefen.thiendao
+
+import android.content.Context
+
+/**
+ * The app's settings in thiendao_prefs. The app's sign-in saves user_code; the widget saves
+ * last_timestamp.
+ */
+object PrefsManager {
+    private fun prefs(context: Context) = context.getSharedPreferences("thiendao_prefs", Context.MODE_PRIVATE)
+
+    fun getUserCode(context: Context): String? = prefs(context).getString("user_code", null)
+
+    // The app's key for the widget API: a constant, as no Context is passed.
+    fun getApiKey(): String = "thiendao-widget-key"
+
+    // 0 until a story has been saved.
+    fun getLastTimestamp(context: Context): Long = prefs(context).getLong("last_timestamp", 0L)
+
+    fun saveLastTimestamp(context: Context, timestamp: Long) = prefs(context).edit().putLong("last_timestamp", timestamp).apply()
+}
