@@ -2,10 +2,7 @@ package com.dranefen.thiendao
 
 import android.content.Context
 
-/**
- * The app's settings in thiendao_prefs. The app's sign-in saves user_code; the widget saves
- * last_timestamp.
- */
+// The app's settings. Its sign-in saves user_code; the widget saves last_timestamp.
 object PrefsManager {
     private fun prefs(context: Context) = context.getSharedPreferences("thiendao_prefs", Context.MODE_PRIVATE)
 
@@ -13,6 +10,8 @@ object PrefsManager {
 
     // The app's key for the widget API: a constant, as no Context is passed.
     fun getApiKey(): String = "thiendao-widget-key"
+
+    fun getApiUrl(context: Context): String = prefs(context).getString("api_url", null) ?: "https://widget-api.example/api/widget.php"
 
     // 0 until a story has been saved.
     fun getLastTimestamp(context: Context): Long = prefs(context).getLong("last_timestamp", 0L)

@@ -84,7 +84,7 @@ class SocialWidget : AppWidgetProvider() {
                 val client = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build()
                 // Sending lastTimestamp lets the server answer with has_update false when nothing
                 // is newer.
-                val url = "https://widget-api.example/api/widget.php?type=social&user_code=${Uri.encode(userCode)}&api_key=${Uri.encode(apiKey)}&last_timestamp=$lastTimestamp"
+                val url = "${PrefsManager.getApiUrl(applicationContext)}?type=social&user_code=${Uri.encode(userCode)}&api_key=${Uri.encode(apiKey)}&last_timestamp=$lastTimestamp"
                 val request = Request.Builder().url(url).build()
                 val response = client.newCall(request).execute()
                 val body = response.body?.string()

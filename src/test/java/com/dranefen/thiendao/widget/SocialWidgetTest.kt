@@ -1,27 +1,47 @@
 package com.dranefen.thiendao.widget
 
-import android.appwidget.AppWidgetManager
-import android.widget.TextView
 import com.dranefen.thiendao.MainActivity
+import com.dranefen.thiendao.PrefsManager
 import com.dranefen.thiendao.R
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SocialWidgetTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val api = WidgetApi()
 
     @Test
-    fun signedOutWidgetShowsChuaLoginAndOpensApp() {
-        val manager = shadowOf(AppWidgetManager.getInstance(app))
-        val id = manager.createWidget(SocialWidget::class.java, R.layout.widget_social)
-        val view = manager.getViewFor(id)
-        assertEquals("Chưa Login", view.findViewById<TextView>(R.id.txt_username)?.text.toString())
-        view.findViewById<android.view.View>(R.id.widget_social_root)?.performClick()
-        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+    fun refreshAfterSignInShowsNewestStoryInEveryInstance() {
+        val ids = place(2)
+        assertEquals(listOf("Chưa Login", "Chưa Login"), ids.map { text(it, R.id.txt_username) })
+        assertEquals(MainActivity::class.java.name, tap(ids[0]))
+
+        signIn("minh", api.url)
+        // A tap on one instance's refresh button updates every instance.
+        click(ids[0], R.id.btn_refresh)
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "Đang kiểm tra..." })
+        assertTrue(waitFor { ids.all(::loaded) })
+        for (id in ids) {
+            assertEquals("Nguyễn Thị...", text(id, R.id.txt_username))
+            assertTrue(text(id, R.id.txt_time).endsWith("trước"))
+            assertEquals("thiendao://story/2", tap(id))
+        }
+        assertEquals(1766000000L, PrefsManager.getLastTimestamp(RuntimeEnvironment.getApplication()))
+    }
+
+    @Test
+    fun userWithoutStorySeesMessageAndServerErrorKeepsLoading() {
+        signIn("khach", api.url)
+        val unknown = place(1)[0]
+        signIn("an", api.url)
+        val empty = place(1)[0]
+        // The server answers in order, so the error for the unknown user has come by then.
+        assertTrue(waitFor { text(empty, R.id.txt_username) == "Thiên Đạo" })
+        assertEquals("Không có tin mới", text(empty, R.id.txt_time))
+        assertEquals("Đang tải...", text(unknown, R.id.txt_username))
     }
 }
