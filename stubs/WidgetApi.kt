@@ -9,7 +9,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 
 class WidgetApi {
-    // Stories as StoryData with image paths; time_ago is worked out per answer.
+    // Stories with image paths; time_ago is worked out per answer.
     private class Data(val api_key: String, val users: Map<String, List<StoryData>>)
 
     private val data = Gson().fromJson(File("stubs/stories.json").readText(), Data::class.java)

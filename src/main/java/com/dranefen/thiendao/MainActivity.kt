@@ -2,5 +2,5 @@ package com.dranefen.thiendao
 
 import android.app.Activity
 
-// The app's own screen, which a tap on the widget opens; its screens and sign-in live elsewhere.
+// The app's own screen, which a tap on the widget opens.
 class MainActivity : Activity()

@@ -13,8 +13,8 @@ object PrefsManager {
 
     fun getApiUrl(context: Context): String = prefs(context).getString("api_url", null) ?: "https://widget-api.example/api/widget.php"
 
-    // 0 until a story has been saved.
-    fun getLastTimestamp(context: Context): Long = prefs(context).getLong("last_timestamp", 0L)
+    // Per widget id: 0 until that instance has shown a story.
+    fun getLastTimestamp(context: Context, appWidgetId: Int): Long = prefs(context).getLong("last_timestamp_$appWidgetId", 0L)
 
-    fun saveLastTimestamp(context: Context, timestamp: Long) = prefs(context).edit().putLong("last_timestamp", timestamp).apply()
+    fun saveLastTimestamp(context: Context, appWidgetId: Int, timestamp: Long) = prefs(context).edit().putLong("last_timestamp_$appWidgetId", timestamp).apply()
 }

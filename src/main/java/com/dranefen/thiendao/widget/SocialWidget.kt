@@ -61,7 +61,7 @@ class SocialWidget : AppWidgetProvider() {
 
         val userCode = PrefsManager.getUserCode(applicationContext)
         val apiKey = PrefsManager.getApiKey()
-        val lastTimestamp = PrefsManager.getLastTimestamp(applicationContext)
+        val lastTimestamp = PrefsManager.getLastTimestamp(applicationContext, appWidgetId)
 
         // With no user code there is nothing to fetch, so no request is made.
         if (userCode.isNullOrEmpty()) {
@@ -96,7 +96,7 @@ class SocialWidget : AppWidgetProvider() {
                             val data = Gson().fromJson(body, SocialResponse::class.java)
                             val story = data.story
                             if (data.has_update && story != null) {
-                                PrefsManager.saveLastTimestamp(applicationContext, story.timestamp)
+                                PrefsManager.saveLastTimestamp(applicationContext, appWidgetId, story.timestamp)
                                 // Names over 10 characters are cut to the first 10 plus "...". A
                                 // 12-character name becomes 13 characters.
                                 val authorName = if (story.author_name.length > 10) story.author_name.substring(0, 10) + "..." else story.author_name

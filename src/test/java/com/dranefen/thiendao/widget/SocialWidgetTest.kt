@@ -21,7 +21,7 @@ class SocialWidgetTest {
         assertEquals(MainActivity::class.java.name, tap(ids[0]))
 
         signIn("minh", api.url)
-        // A tap on one instance's refresh button updates every instance.
+        // One instance's refresh updates every instance.
         click(ids[0], R.id.btn_refresh)
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == "Đang kiểm tra..." })
         assertTrue(waitFor { ids.all(::loaded) })
@@ -30,7 +30,10 @@ class SocialWidgetTest {
             assertTrue(text(id, R.id.txt_time).endsWith("trước"))
             assertEquals("thiendao://story/2", tap(id))
         }
-        assertEquals(1766000000L, PrefsManager.getLastTimestamp(RuntimeEnvironment.getApplication()))
+        assertEquals(1766000000L, PrefsManager.getLastTimestamp(RuntimeEnvironment.getApplication(), ids[0]))
+        // A later instance gets the story though nothing is newer.
+        val later = place(1)[0]
+        assertTrue(waitFor { text(later, R.id.txt_username) == "Nguyễn Thị..." })
     }
 
     @Test
